@@ -1,0 +1,5 @@
+package com.fenratix.posfinance.Interface;
+
+public interface IncomeCallback {
+    void onClick();
+}

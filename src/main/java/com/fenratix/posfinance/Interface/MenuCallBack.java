@@ -1,0 +1,5 @@
+package com.fenratix.posfinance.Interface;
+
+public interface MenuCallBack {
+    void onClick();
+}
