@@ -471,6 +471,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else if (fragment instanceof BookingCusFragment && BookingCusFragment.isOpen) {
             Log.d("Main", "onBackPressed: Booking");
             BookingCusFragment.cardConfirmBooking.setVisibility(View.GONE);
+            BookingCusFragment.isOpen = false;
         } else {
             if (previousSelected
                     != null)

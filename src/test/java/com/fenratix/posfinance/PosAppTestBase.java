@@ -10,7 +10,14 @@ import android.widget.EditText;
 
 import com.android.volley.RequestQueue;
 
+import com.fenratix.posfinance.Fragment.BookingCusFragment;
+import com.fenratix.posfinance.Socket.SocketService;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -25,15 +32,64 @@ public abstract class PosAppTestBase {
     public static final String USER = "owner", PASSWORD = "secret";
     protected static PosServer server;
 
+    protected static boolean serverStopped;
+    protected SocketService socketService;
+
     @Before
     public void freshServer() throws Exception {
-        if (server == null) server = PosServer.start(DATA);
+        if (server == null || serverStopped) server = PosServer.start(DATA);
         else server.load(DATA);
+        serverStopped = false;
+        BookingCusFragment.isOpen = false; // static: a new process starts with it so
+    }
+
+    /** Serves other data than the test file: every list of the file must be there. */
+    public static void useData(String json) throws Exception {
+        File file = File.createTempFile("pos-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        server.load(file.getPath());
+    }
+
+    public static void stopServer() {
+        server.stop();
+        serverStopped = true;
+    }
+
+    /** Runs SocketService as the host runs a started service. */
+    public SocketService startSocketService() {
+        socketService = Robolectric.buildService(SocketService.class).create().startCommand(0, 1).get();
+        return socketService;
+    }
+
+    private static Set<?> requestsUnderWay() throws Exception {
+        Field instance = MySingleton.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        Object singleton = instance.get(null);
+        if (singleton == null) return java.util.Collections.emptySet();
+        Field queueField = MySingleton.class.getDeclaredField("mRequestQueue");
+        queueField.setAccessible(true);
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        return (Set<?>) current.get(queueField.get(singleton));
+    }
+
+    /** Waits until every request made so far has had its answer delivered. */
+    public static void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // the screens' transactions make their requests
+        waitFor("the answers", () -> {
+            Set<?> current = requestsUnderWay();
+            synchronized (current) {
+                return current.isEmpty();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // requests still under way belong to the test that made them
     @After
     public void dropRequests() throws Exception {
+        if (socketService != null) socketService.onDestroy();
         Field instance = MySingleton.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         Object singleton = instance.get(null);
