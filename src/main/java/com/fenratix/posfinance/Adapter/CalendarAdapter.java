@@ -102,7 +102,7 @@ public class CalendarAdapter extends BaseAdapter {
         /**
          * finding number of weeks in current month.
          */
-        maxWeeknumber = month.getActualMaximum(GregorianCalendar.WEEK_OF_MONTH);
+        maxWeeknumber = (firstDay + month.getActualMaximum(GregorianCalendar.DAY_OF_MONTH) + 6) / 7;
         mnthlength = month.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
 
         int totalday = maxWeeknumber * 7;
