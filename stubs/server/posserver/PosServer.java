@@ -48,7 +48,7 @@ public class PosServer {
     private HttpServer http;
     private ServerSocket lineServer;
     private final List<Client> clients = new CopyOnWriteArrayList<>();
-    private final Map<String, JSONObject> tokens = new HashMap<>();
+    private final Map<String, String> tokens = new HashMap<>(); // token -> user name
     private final List<byte[]> avatars = new ArrayList<>();
     private JSONObject data;
     private LocalDate today;
@@ -75,7 +75,7 @@ public class PosServer {
         return server;
     }
 
-    // reads the data file again: every change of state is dropped, every token forgotten
+    // reads the data file again: every change of state is dropped; a signed-in user stays signed in
     public synchronized void load(String dataFile) throws IOException {
         try {
             data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
@@ -83,7 +83,6 @@ public class PosServer {
             throw new IOException("bad data file " + dataFile, e);
         }
         today = LocalDate.now();
-        tokens.clear();
         avatars.clear();
     }
 
@@ -117,7 +116,7 @@ public class PosServer {
                 return;
             }
             String token = exchange.getRequestHeaders().getFirst("Authorization");
-            JSONObject user = token == null ? null : tokens.get(token);
+            JSONObject user = token == null ? null : user(tokens.get(token));
             if (user == null) {
                 reply(exchange, 401, result(false, "Unauthorized"));
                 return;
@@ -177,7 +176,7 @@ public class PosServer {
             if (user.getString("username").equals(request.optString("username"))
                     && user.getString("password").equals(request.optString("password"))) {
                 String token = UUID.randomUUID().toString();
-                tokens.put(token, user);
+                tokens.put(token, user.getString("username"));
                 JSONObject answer = result(true, "Login success");
                 answer.put("data", new JSONObject().put("token", token).put("nickname", user.getString("nickname"))
                         .put("avatar", user.optString("avatar", "")).put("license", user.getString("license")));
@@ -185,6 +184,14 @@ public class PosServer {
             }
         }
         return result(false, "Wrong user name or password");
+    }
+
+    private JSONObject user(String name) throws JSONException {
+        JSONArray users = data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("username").equals(name)) return users.getJSONObject(i);
+        }
+        return null;
     }
 
     private JSONObject changeAvatar(JSONObject user, String contentType, byte[] body) throws JSONException {

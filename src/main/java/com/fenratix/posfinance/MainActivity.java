@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if (noti == 1234) {
                 if (previousSelected != null)
                     previousSelected.setBackgroundResource(0);
-                previousSelected = findViewById(R.id.txt10);
+                previousSelected = findViewById(R.id.txt11);
                 previousSelected.setBackgroundColor(getResources().getColor(R.color.menuSeleted));
                 fragmentManager = getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
@@ -414,6 +414,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         editor.putString(Config.SHARE_PREF_LANG_CUR, lang);
         editor.commit();
         mLocale = new Locale(lang);
+        Locale.setDefault(mLocale);
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
         configuration.locale = mLocale;

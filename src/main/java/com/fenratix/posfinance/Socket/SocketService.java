@@ -127,7 +127,7 @@ public class SocketService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(socket==null){
             AsyncThread asyncThread = new AsyncThread();
-            asyncThread.execute();
+            asyncThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         BookingCusFragment.bookingSocket = new BookingSocket() {
             @Override
@@ -185,6 +185,7 @@ public class SocketService extends Service {
             // The socket stays null when the connection was never established
             if (socket != null) {
                 socket.close();
+                socket = null;
             }
         } catch (IOException e) {
             e.printStackTrace();
