@@ -330,6 +330,11 @@ public class ScreenJobsTest extends PosAppTestBase {
         mai = item(list, 0);
         assertEquals(LAST_WEEK_IN_MONTH ? "2" : "1", text(mai, R.id.txtWorkerTicket));
         assertEquals(LAST_WEEK_IN_MONTH ? "$60.0" : "$20.0", text(mai, R.id.txtWokerAmount));
+        workers.findViewById(R.id.navigation1).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.yearBooking).performClick();
+        settle();
+        assertEquals(TODAY.minusDays(7).getYear() == TODAY.getYear() ? "$7.0" : "$2.0", text(item(list, 0), R.id.txtWorkerTip));
     }
 
     @Test
