@@ -466,6 +466,13 @@ public class PosServer {
         }
     }
 
+    /** How many connections are registered with that licence. */
+    public int registered(String license) {
+        int count = 0;
+        for (Client client : clients) if (license.equals(client.license)) count++;
+        return count;
+    }
+
     private void relay(Client from, JSONObject message) {
         for (Client client : clients) {
             if (client != from && from.license != null && from.license.equals(client.license)) client.send(message.toString());

@@ -62,8 +62,7 @@ public class LiveUpdatesTest extends PosAppTestBase {
         MainActivity main = signIn();
         settle();
         startSocketService();
-        waitFor("the socket", () -> SocketService.socket != null && SocketService.socket.isConnected());
-        Thread.sleep(300); // its register line reaches the server before the till speaks
+        waitFor("the app and the till registered", () -> server.registered("LIC-TEST") == 2);
         return main;
     }
 
@@ -80,6 +79,7 @@ public class LiveUpdatesTest extends PosAppTestBase {
         signedInWithSocket().findViewById(R.id.signOut).performClick();
         settle();
         socketService.onDestroy(); // sign-out stopped the service: the next sign-in must start it again
+        waitFor("the old connection gone", () -> server.registered("LIC-TEST") == 1);
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         signedInWithSocket();
         assertEquals(SocketService.class.getName(),
