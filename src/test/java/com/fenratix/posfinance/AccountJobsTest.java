@@ -149,15 +149,10 @@ public class AccountJobsTest extends PosAppTestBase {
         call.getOutputStream().write("{\"dateTime\":\"2026-01-01 10:00\"}".getBytes("UTF-8"));
         assertEquals(401, call.getResponseCode());
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edtUserName)).setText(USER);
-        ((EditText) login.findViewById(R.id.edtPassword)).setText(PASSWORD);
-        ShadowToast.reset();
-        login.findViewById(R.id.btnLogin).performClick();
+        LoginActivity login = submitLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), PASSWORD);
         waitFor("the refusal", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
-        ((EditText) login.findViewById(R.id.edtPassword)).setText("fresh-one");
-        login.findViewById(R.id.btnLogin).performClick();
+        submitLogin(login, "fresh-one");
         waitFor("the sign-in", login::isFinishing);
     }
 }

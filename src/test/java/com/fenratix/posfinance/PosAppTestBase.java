@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import posserver.PosServer;
 
@@ -62,23 +63,26 @@ public abstract class PosAppTestBase {
         return socketService;
     }
 
-    private static Set<?> requestsUnderWay() throws Exception {
+    // the app's one request queue, null before its first request
+    private static RequestQueue queue() throws Exception {
         Field instance = MySingleton.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         Object singleton = instance.get(null);
-        if (singleton == null) return java.util.Collections.emptySet();
+        if (singleton == null) return null;
         Field queueField = MySingleton.class.getDeclaredField("mRequestQueue");
         queueField.setAccessible(true);
-        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-        current.setAccessible(true);
-        return (Set<?>) current.get(queueField.get(singleton));
+        return (RequestQueue) queueField.get(singleton);
     }
 
     /** Waits until every request made so far has had its answer delivered. */
     public static void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle(); // the screens' transactions make their requests
         waitFor("the answers", () -> {
-            Set<?> current = requestsUnderWay();
+            RequestQueue queue = queue();
+            if (queue == null) return true;
+            Field currentField = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            currentField.setAccessible(true);
+            Set<?> current = (Set<?>) currentField.get(queue);
             synchronized (current) {
                 return current.isEmpty();
             }
@@ -90,15 +94,12 @@ public abstract class PosAppTestBase {
     @After
     public void dropRequests() throws Exception {
         if (socketService != null) socketService.onDestroy();
-        Field instance = MySingleton.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        Object singleton = instance.get(null);
-        if (singleton == null) return;
-        Field queueField = MySingleton.class.getDeclaredField("mRequestQueue");
-        queueField.setAccessible(true);
-        RequestQueue queue = (RequestQueue) queueField.get(singleton);
+        RequestQueue queue = queue();
+        if (queue == null) return;
         queue.cancelAll(request -> true);
         queue.stop();
+        Field instance = MySingleton.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
         instance.set(null, null);
     }
 
@@ -113,15 +114,21 @@ public abstract class PosAppTestBase {
 
     /** Signs in through the launcher and starts the MainActivity it opens. */
     public static MainActivity signIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edtUserName)).setText(USER);
-        ((EditText) login.findViewById(R.id.edtPassword)).setText(PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
+        LoginActivity login = submitLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), PASSWORD);
         waitFor("sign-in", login::isFinishing);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Fills the sign-in form with the test user and that password, and presses the button. */
+    public static LoginActivity submitLogin(LoginActivity login, String password) {
+        ((EditText) login.findViewById(R.id.edtUserName)).setText(USER);
+        ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+        ShadowToast.reset();
+        login.findViewById(R.id.btnLogin).performClick();
+        return login;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,10 +31,7 @@ public class SignInTest extends PosAppTestBase {
 
     @Test
     public void wrongPasswordShowsTheServersMessageAndStays() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edtUserName)).setText(USER);
-        ((EditText) login.findViewById(R.id.edtPassword)).setText("wrong");
-        login.findViewById(R.id.btnLogin).performClick();
+        LoginActivity login = submitLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), "wrong");
         waitFor("the answer", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
