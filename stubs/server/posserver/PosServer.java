@@ -343,7 +343,7 @@ public class PosServer {
         }
         JSONArray answer = new JSONArray();
         for (Map.Entry<LocalDate, double[]> d : days.entrySet()) {
-            answer.put(new JSONObject().put("date_order", d.getKey().format(APP_DATE)).put("amount", d.getValue()[0])
+            answer.put(new JSONObject().put("date_order", d.getKey().format(ISO_DATE)).put("amount", d.getValue()[0])
                     .put("expense", d.getValue()[1]));
         }
         return answer;

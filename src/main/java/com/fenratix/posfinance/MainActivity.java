@@ -420,6 +420,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         configuration.locale = mLocale;
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 
     private void setFont() {
@@ -686,7 +687,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CAMERA_REQUEST) {
             if (resultCode == RESULT_OK) {
+                // nothing to upload when the photo's file was lost with the activity or can't be read
+                if (photoFile == null) return;
                 Bitmap photo = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
+                if (photo == null) return;
                 Bitmap outUp = Bitmap.createScaledBitmap(photo, 1600, 900, true);
                 byte[] bytes = getFileDataBitmap(outUp);
                 Log.d("Avatar", "onActivityResult: OK");
@@ -777,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private byte[] getFileDataBitmap(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 80, byteArrayOutputStream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
         return byteArrayOutputStream.toByteArray();
     }
 
@@ -821,6 +825,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Json", "onErrorResponse: " + error.getMessage());
+                finish();
                 startActivity(new Intent(MainActivity.this, LoginActivity.class));
             }
         }) {
@@ -852,6 +857,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 // failed download falls back to the default avatar
             }

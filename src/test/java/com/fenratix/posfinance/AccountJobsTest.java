@@ -88,6 +88,11 @@ public class AccountJobsTest extends PosAppTestBase {
         }
         shadowOf(main).receiveResult(photo, Activity.RESULT_OK, null);
         waitFor("the photo's upload", () -> pref.getString(Config.SHARE_PREF_IMAGE, "").endsWith("/avatar/1"));
+
+        // the activity was made again while the camera was open: it no longer knows the photo's file
+        Robolectric.buildActivity(MainActivity.class).setup().get().onActivityResult(1888, Activity.RESULT_OK, null);
+        settle();
+        assertTrue(pref.getString(Config.SHARE_PREF_IMAGE, "").endsWith("/avatar/1"));
     }
 
     static String label(Activity activity, int id) {

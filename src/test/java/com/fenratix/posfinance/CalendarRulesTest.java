@@ -3,6 +3,8 @@ package com.fenratix.posfinance;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -51,17 +53,27 @@ public class CalendarRulesTest {
                 new ArrayList<DayIncome>()).dayString.get(1 + 28)); // 1 February 2028 is a Tuesday
     }
 
-    @Test
-    public void monthGridPutsEachDaysIncomeInItsCell() {
-        List<DayIncome> income = Arrays.asList(new DayIncome(30, 5, "03-02-2026"), new DayIncome(12, 0, "03-17-2026"));
-        CalendarAdapter adapter = new CalendarAdapter(context, new GregorianCalendar(2026, Calendar.MARCH, 1), income);
-        GridView grid = new GridView(context);
+    // each cell bound in turn into one recycled view, first to last, then again last to first as a later layout may
+    static List<String> shownTwice(BaseAdapter adapter, List<String> days, int amountId) {
+        GridView grid = new GridView(RuntimeEnvironment.getApplication());
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            TextView amount = adapter.getView(i, null, grid).findViewById(R.id.txtDayIncome);
-            if (amount.getText().length() > 0) shown.add(adapter.dayString.get(i) + "=" + amount.getText());
+        View recycled = null;
+        for (int k = 0; k < 2 * adapter.getCount(); k++) {
+            int i = k < adapter.getCount() ? k : 2 * adapter.getCount() - 1 - k;
+            recycled = adapter.getView(i, recycled, grid);
+            TextView amount = recycled.findViewById(amountId);
+            if (amount.getText().length() > 0) shown.add(days.get(i) + "=" + amount.getText());
         }
-        assertEquals(days("2=$30.0", "17=$12.0"), shown);
+        return shown;
+    }
+
+    @Test
+    public void gridsPutEachDaysIncomeInItsCellOnEveryBinding() {
+        List<DayIncome> income = Arrays.asList(new DayIncome(30, 5, "2026-03-02"), new DayIncome(12, 0, "2026-03-07"));
+        CalendarAdapter month = new CalendarAdapter(context, new GregorianCalendar(2026, Calendar.MARCH, 1), income);
+        assertEquals(days("2=$30.0", "7=$12.0", "7=$12.0", "2=$30.0"), shownTwice(month, month.dayString, R.id.txtDayIncome));
+        CalendarWeekAdapter week = new CalendarWeekAdapter(context, new GregorianCalendar(2026, Calendar.MARCH, 2), income);
+        assertEquals(days("2=$30.0", "7=$12.0", "7=$12.0", "2=$30.0"), shownTwice(week, week.dayString, R.id.txtDayAmount));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fenratix.posfinance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,6 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,12 +66,13 @@ public class LiveUpdatesTest extends PosAppTestBase {
         return main;
     }
 
-    static int latestNotificationExtra() {
+    static boolean notified(int extra) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        if (all.isEmpty()) return -1;
-        return shadowOf(all.get(0).contentIntent).getSavedIntent().getIntExtra("noti", -1);
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            if (shadowOf(shown.contentIntent).getSavedIntent().getIntExtra("noti", -1) == extra) return true;
+        }
+        return false;
     }
 
     @Test
@@ -91,7 +92,7 @@ public class LiveUpdatesTest extends PosAppTestBase {
         for (int i = 0; i < modules.length; i++) {
             tillSends(modules[i], "insert");
             int extra = extras[i];
-            waitFor(modules[i] + " notification", () -> latestNotificationExtra() == extra);
+            waitFor(modules[i] + " notification", () -> notified(extra));
             Intent open = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("noti", extra);
             MainActivity opened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
             settle();
@@ -126,6 +127,29 @@ public class LiveUpdatesTest extends PosAppTestBase {
         tillSends(module, "update");
         waitFor(module + " reloaded", () -> ((ListView) ScreenJobsTest.screen(main).getView()
                 .findViewById(listId)).getAdapter().getCount() == count);
+    }
+
+    @Test
+    public void aClosedConnectionIsMadeAgainAndSendingWithoutOneIsHarmless() throws Exception {
+        signedInWithSocket();
+        stopServer(); // the server closes every connection
+        waitFor("the connection dropped", () -> SocketService.socket == null);
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            WelcomeFragment.welcomeSocket.onApprove(new JSONObject());
+            BookingCusFragment.bookingSocket.onUpdate(new JSONObject());
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+        freshServer();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Robolectric.buildActivity(MainActivity.class).setup(); // the app comes back to the front
+        assertEquals(SocketService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.fenratix.posfinance.Fragment.BookingCusFragment;
 import com.fenratix.posfinance.Fragment.ChartFinanceFragment;
 import com.fenratix.posfinance.Fragment.IncomeFragment;
+import com.fenratix.posfinance.Fragment.IncomeMonthFragment;
 import com.fenratix.posfinance.Fragment.MainFragment;
 import com.fenratix.posfinance.Fragment.OrderFragment;
 import com.fenratix.posfinance.Fragment.WelcomeFragment;
@@ -224,6 +225,14 @@ public class ScreenJobsTest extends PosAppTestBase {
         weeks.setCurrentItem(5, false);
         settle();
         assertEquals("#B-032", text(item(orders, 0), R.id.txtCusName));
+
+        // swiped on before the answers for the pages passed came: those pages are gone
+        weeks.setCurrentItem(0, false);
+        weeks.setCurrentItem(6, false);
+        months.setCurrentItem(0, false);
+        months.setCurrentItem(11, false);
+        settle();
+        assertEquals("$35.0", text(cell((GridView) months.findViewWithTag("itemView11"), TODAY.getDayOfMonth()), R.id.txtDayIncome));
     }
 
     @Test
@@ -367,6 +376,34 @@ public class ScreenJobsTest extends PosAppTestBase {
         Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         assertEquals("Connect fail", ShadowToast.getTextOfLatestToast());
+    }
+
+    // the screen makes its requests and is left before their answers come
+    static void openAndLeave(MainActivity main, Fragment screen) {
+        main.getSupportFragmentManager().beginTransaction().add(R.id.frame_fragment, screen).commitNow();
+        main.getSupportFragmentManager().beginTransaction().remove(screen).commitNow();
+    }
+
+    @Test
+    public void screensLeftBeforeTheirAnswersCameDoNotFail() throws Exception {
+        startSocketService();
+        MainActivity main = signIn();
+        settle();
+        WelcomeFragment welcome = new WelcomeFragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.frame_fragment, welcome).commitNow();
+        settle();
+        ((ListView) welcome.getView().findViewById(R.id.lstOrder)).performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the approval is sent
+        main.getSupportFragmentManager().beginTransaction().remove(welcome).commitNow();
+        for (String token : new String[]{null, "stale"}) { // answered, then refused
+            if (token != null) main.getSharedPreferences(Config.SHARE_PREF_LOGIN, 0).edit()
+                    .putString(Config.SHARE_PREF_TOKEN, token).commit();
+            Fragment[] screens = {new MainFragment(), new IncomeFragment(), new IncomeMonthFragment(), new OrderFragment(),
+                    new BookingCusFragment(), new WelcomeFragment(), new WorkerFragment(), new ChartFinanceFragment()};
+            for (Fragment screen : screens) openAndLeave(main, screen);
+            settle(); // each answer finds its screen gone: no toast, no dialog, no failure
+        }
     }
 
     static final String EMPTY_DAY = "{\"users\":[{\"username\":\"owner\",\"password\":\"secret\",\"nickname\":\"N\","

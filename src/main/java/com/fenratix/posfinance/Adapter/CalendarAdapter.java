@@ -71,15 +71,17 @@ public class CalendarAdapter extends BaseAdapter {
 
         CustomTextView dayView = (CustomTextView) v.findViewById(R.id.txtDay);
         dayView.setText(dayString.get(position));
-        if(dayIncome < list.size()) {
+        CustomTextView iw = (CustomTextView) v.findViewById(R.id.txtDayIncome);
+        CustomTextView iw1 = (CustomTextView) v.findViewById(R.id.txtDayExpense);
+        iw.setText("");
+        iw1.setText("");
+        for (dayIncome = 0; dayIncome < list.size(); dayIncome++) {
             String[] dateArray = list.get(dayIncome).getDate().split("-");
-            CustomTextView iw = (CustomTextView) v.findViewById(R.id.txtDayIncome);
-            CustomTextView iw1 = (CustomTextView) v.findViewById(R.id.txtDayExpense);
             if(!dayString.get(position).equals("")) {
-                if (Integer.parseInt(dayString.get(position)) == Integer.parseInt(dateArray[1])) {
+                if (Integer.parseInt(dayString.get(position)) == Integer.parseInt(dateArray[2])) {
                     iw.setText("$" + list.get(dayIncome).getAmount());
                     iw1.setText("$" + list.get(dayIncome).getExpense());
-                    dayIncome++;
+                    break;
                 }
             }
         }

@@ -68,15 +68,17 @@ public class CalendarWeekAdapter extends BaseAdapter {
             parentView.setPadding(0,0,0,0);
         }
         dayView.setText(dayString.get(position));
-        if(dayIncome < list.size()) {
+        CustomTextView iw = (CustomTextView) v.findViewById(R.id.txtDayAmount);
+        CustomTextView iw1 = (CustomTextView) v.findViewById(R.id.txtDayExpense);
+        iw.setText("");
+        iw1.setText("");
+        for (dayIncome = 0; dayIncome < list.size(); dayIncome++) {
             String[] dateArray = list.get(dayIncome).getDate().split("-");
-            CustomTextView iw = (CustomTextView) v.findViewById(R.id.txtDayAmount);
-            CustomTextView iw1 = (CustomTextView) v.findViewById(R.id.txtDayExpense);
             if(!dayString.get(position).equals("")) {
-                if (Integer.parseInt(dayString.get(position)) == Integer.parseInt(dateArray[1])) {
+                if (Integer.parseInt(dayString.get(position)) == Integer.parseInt(dateArray[2])) {
                     iw.setText("$" + list.get(dayIncome).getAmount());
                     iw1.setText("$" + list.get(dayIncome).getExpense());
-                    dayIncome++;
+                    break;
                 }
             }
         }

@@ -8,12 +8,12 @@ import java.util.List;
 
 @Dao
 public interface OrderDao {
-    @Query("SELECT * from order WHERE date > :date")
+    @Query("SELECT * from `order` WHERE date > :date")
     List<Order> getAll(long date);
 
     @Insert
     void insert(List<Order> data);
 
-    @Query("DELETE FROM order")
+    @Query("DELETE FROM `order`")
     void delete();
 }

@@ -233,6 +233,7 @@ public class BookingCusFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         NetworkResponse response = error.networkResponse;
                         if (response != null) {
                             if (response.statusCode == 401) {
@@ -282,7 +283,7 @@ public class BookingCusFragment extends Fragment {
                         try {
                             success = response.getBoolean("success");
                             if (success){
-                                Toast.makeText(getActivity(), "Success", Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) Toast.makeText(getActivity(), "Success", Toast.LENGTH_SHORT).show();
                                 JSONObject json=new JSONObject();
                                 json.put("action", "message");
                                 JSONObject dataJson=new JSONObject();
@@ -292,18 +293,19 @@ public class BookingCusFragment extends Fragment {
                                 json.put("data", dataJson);
                                 bookingSocket.onUpdate(dataJson);
                             }else{
-                                Toast.makeText(getActivity(), response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) Toast.makeText(getActivity(), response.getString("msg"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         Date date = new Date(System.currentTimeMillis());
                         date.setMinutes(date.getMinutes()-5);
-                        getListCusBooking(date);
+                        if (getActivity() != null) getListCusBooking(date);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         NetworkResponse response = error.networkResponse;
                         if (response != null) {
                             if (response.statusCode == 401) {
@@ -352,7 +354,7 @@ public class BookingCusFragment extends Fragment {
                         try {
                             success = response.getBoolean("success");
                             if (success){
-                                Toast.makeText(getActivity(), "Success", Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) Toast.makeText(getActivity(), "Success", Toast.LENGTH_SHORT).show();
                                 JSONObject json=new JSONObject();
                                 json.put("action", "message");
                                 JSONObject dataJson=new JSONObject();
@@ -362,18 +364,19 @@ public class BookingCusFragment extends Fragment {
                                 json.put("data", dataJson);
                                 bookingSocket.onUpdate(dataJson);
                             }else{
-                                Toast.makeText(getActivity(), response.getString("msg"), Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) Toast.makeText(getActivity(), response.getString("msg"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         Date date = new Date(System.currentTimeMillis());
                         date.setMinutes(date.getMinutes()-5);
-                        getListCusBooking(date);
+                        if (getActivity() != null) getListCusBooking(date);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         NetworkResponse response = error.networkResponse;
                         if (response != null) {
                             if (response.statusCode == 401) {

@@ -80,6 +80,7 @@ public class ChartFinanceFragment extends Fragment {
                 Config.URL + "mobile/v1/worker/income-month", obj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.d("ChartFinance", "onResponse: " + response.toString());
                 try {
                     if (response.getBoolean("success")) {
@@ -103,6 +104,7 @@ public class ChartFinanceFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null) {
                     if (networkResponse.statusCode == 401) {
@@ -138,7 +140,7 @@ public class ChartFinanceFragment extends Fragment {
             bars.addView(bar(dayIncome.getAmount(), max, R.color.amountBar, density));
             bars.addView(bar(dayIncome.getExpense(), max, R.color.expenseBar, density));
             TextView day = new TextView(getActivity());
-            day.setText(dayIncome.getDate().split("-")[1]);
+            day.setText(dayIncome.getDate().split("-")[2]);
             day.setGravity(Gravity.CENTER_HORIZONTAL);
             LinearLayout column = new LinearLayout(getActivity());
             column.setOrientation(LinearLayout.VERTICAL);

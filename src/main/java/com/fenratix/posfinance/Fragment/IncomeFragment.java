@@ -261,6 +261,7 @@ public class IncomeFragment extends Fragment {
                 (Request.Method.POST, Config.URL + "mobile/v1/order/income-order-week", obj, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         largeLog("Income", "onResponse: ListCusDatePeriod: " + response.toString());
                         try {
                             lstCus.clear();
@@ -305,6 +306,7 @@ public class IncomeFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null) {
                             if (networkResponse.statusCode == 401) {
@@ -359,6 +361,7 @@ public class IncomeFragment extends Fragment {
                                     lstDayIncome.add(dayIncome);
 
                                 }
+                                if (vpWeek.findViewWithTag("itemView" + position) == null) return; // that week's page is gone
                                 GridView gridView = vpWeek.findViewWithTag("itemView" + position).findViewById(R.id.grid_week);
                                 CalendarWeekAdapter adapter = new CalendarWeekAdapter(getActivity(), lstDay.get(position), lstDayIncome);
                                 gridView.setAdapter(adapter);
@@ -372,6 +375,7 @@ public class IncomeFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null) {
                             if (networkResponse.statusCode == 401) {
@@ -437,6 +441,7 @@ public class IncomeFragment extends Fragment {
                                 monthIncome.setMonth(month);
                                 monthIncome.setYear(year);
                                 View itemView = calendarPager.findViewWithTag("itemView" + position);
+                                if (itemView == null) return; // that month's page is gone
                                 GridView gridView = (GridView) itemView.findViewById(R.id.gridCalendar);
                                 CalendarAdapter calendarAdapter = new CalendarAdapter(getActivity(), lstMonth.get(position), monthIncome.getList());
                                 gridView.setAdapter(calendarAdapter);
@@ -452,6 +457,7 @@ public class IncomeFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null) {
                             if (networkResponse.statusCode == 401) {

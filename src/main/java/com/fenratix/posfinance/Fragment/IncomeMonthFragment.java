@@ -50,7 +50,7 @@ public class IncomeMonthFragment extends Fragment {
     List<MonthIncome> lstMonthIncome = new ArrayList<>();
     GregorianCalendar month;
     CustomTextView title, txtMonthAmount, txtMonthExpense, txtMonthProfit;
-    public static ImageButton navigation;
+    ImageButton navigation;
     public static IncomeMonthCallBack callBack;
     int pagePosition;
 
@@ -148,6 +148,7 @@ public class IncomeMonthFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.d("MonthIncome", "onResponse: " + response.toString());
                         try {
                             boolean success = response.getBoolean("success");
@@ -189,6 +190,9 @@ public class IncomeMonthFragment extends Fragment {
                                         return o1.date().compareTo(o2.date());
                                     }
                                 });
+                                lstMonth.clear();
+                                for (MonthIncome monthIncome : lstMonthIncome) lstMonth.add(monthIncome.date());
+                                adapter = new CalendarPagerAdapter(getActivity(), lstMonth);
                                 calendarPager.setAdapter(adapter);
                                 calendarPager.setCurrentItem(position, false);
                                 txtMonthAmount.setText("$" + lstMonthIncome.get(position).getAmount());
@@ -206,6 +210,7 @@ public class IncomeMonthFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.statusCode == 401) {

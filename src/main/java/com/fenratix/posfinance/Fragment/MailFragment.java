@@ -77,6 +77,7 @@ public class MailFragment extends Fragment {
     }
 
     public void initMail() {
+        lstMail.clear();
         lstMail.add(new Mail(1, "Name", "Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. ", "Jun-12", true));
         lstMail.add(new Mail(1, "Name", "Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. ", "Jun-12", true));
         lstMail.add(new Mail(1, "Name", "Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. Thank you for using my service. ", "Jun-12", true));

@@ -117,7 +117,7 @@ public class MainFragment extends Fragment {
         final String token = preferences.getString(Config.SHARE_PREF_TOKEN, "");
         JSONObject obj = new JSONObject();
         try {
-            obj.put("dateTime", new SimpleDateFormat("yyyy-MM-dd hh:mm").format(date));
+            obj.put("dateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date));
             Log.d("Booking", "getListCusBooking: " + obj.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -160,6 +160,7 @@ public class MainFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null) {

@@ -80,7 +80,7 @@ public class OrderFragment extends Fragment {
         final String tokenKey = preferences.getString(Config.SHARE_PREF_TOKEN, "");
         JSONObject obj = new JSONObject();
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             String currentDateandTime = sdf.format(new Date());
             obj.put("dateTime", currentDateandTime);
             Log.d("Order", "getListOrder: " + obj.toString());
@@ -146,6 +146,7 @@ public class OrderFragment extends Fragment {
                         }catch (Exception e){
                             orderProgress.setVisibility(View.GONE);
                             e.printStackTrace();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 },
@@ -153,6 +154,7 @@ public class OrderFragment extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         orderProgress.setVisibility(View.GONE);
                         NetworkResponse response = error.networkResponse;
                         if(response != null){

@@ -105,7 +105,7 @@ public class WelcomeFragment extends Fragment {
         final String tokenKey = preferences.getString(Config.SHARE_PREF_TOKEN, "");
         JSONObject obj = new JSONObject();
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             obj.put("dateTime", sdf.format(date));
             Log.d("Booking", "getListCusBooking: " + obj.toString());
         }catch (JSONException e) {
@@ -165,9 +165,11 @@ public class WelcomeFragment extends Fragment {
                                 }
                             }
                             adapter.notifyDataSetChanged();
+                            txtNoWelcome.setVisibility(lstWelcome.isEmpty() ? View.VISIBLE : View.GONE);
                             welcomeProgress.setVisibility(View.GONE);
                         }catch (Exception e){
                             e.printStackTrace();
+                            adapter.notifyDataSetChanged();
                             welcomeProgress.setVisibility(View.GONE);
                         }
                     }
@@ -176,6 +178,7 @@ public class WelcomeFragment extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         NetworkResponse response = error.networkResponse;
                         if(response != null){
                             if(response.statusCode == 401) {
@@ -224,9 +227,10 @@ public class WelcomeFragment extends Fragment {
                         Log.d("Welcome", "onResponse: " + response.toString());
                         try{
                             if(response.getBoolean("success")) {
-                                Toast.makeText(getActivity(), "Success", Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) Toast.makeText(getActivity(), "Success", Toast.LENGTH_SHORT).show();
                                 lstWelcome.remove(pos);
                                 adapter.notifyDataSetChanged();
+                                if (lstWelcome.isEmpty()) txtNoWelcome.setVisibility(View.VISIBLE);
                                 JSONObject objData = new JSONObject();
                                 objData.put("action", "message");
                                 JSONObject objMsg = new JSONObject();
@@ -236,7 +240,7 @@ public class WelcomeFragment extends Fragment {
                                 objData.put("data",objMsg);
                                 welcomeSocket.onApprove(objData);
                             }else {
-                                Toast.makeText(getActivity(),response.getString("msg"),Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) Toast.makeText(getActivity(),response.getString("msg"),Toast.LENGTH_SHORT).show();
                             }
 
                         }catch (JSONException e){
@@ -248,6 +252,7 @@ public class WelcomeFragment extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         Log.d("Welcome", "onErrorResponse: " + error.getMessage());
                         NetworkResponse response = error.networkResponse;
                         if(response != null){

@@ -117,9 +117,12 @@ public class SocketService extends Service {
             } catch (Exception e) {
                 try{
                     e.printStackTrace();
+                    // the connection is over (a null line when the server closed it): the next start connects again
+                    if (socket != null) socket.close();
                 }catch (Exception e1){
                     e1.printStackTrace();
                 }
+                socket = null;
             }
         }
     });
@@ -141,7 +144,7 @@ public class SocketService extends Service {
                             PrintWriter pw = new PrintWriter(outToServer);
                             pw.println(mess);
                             pw.flush();
-                        } catch (IOException e) {
+                        } catch (Exception e) { // also when there is no connection: the socket is null
                             e.printStackTrace();
                         }
                     }
@@ -160,7 +163,7 @@ public class SocketService extends Service {
                             PrintWriter pw = new PrintWriter(outToServer);
                             pw.println(mess);
                             pw.flush();
-                        } catch (IOException e) {
+                        } catch (Exception e) { // also when there is no connection: the socket is null
                             e.printStackTrace();
                         }
                     }
@@ -202,7 +205,7 @@ public class SocketService extends Service {
     public void sendNotification(Context context,int extra,String title,String content) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("noti",extra);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, extra /* Request code */, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,"notify_001")
@@ -222,7 +225,7 @@ public class SocketService extends Service {
                     NotificationManager.IMPORTANCE_DEFAULT);
             notifyMgr.createNotificationChannel(channel);
         }
-        notifyMgr.notify(1995,mBuilder.build());
+        notifyMgr.notify(extra,mBuilder.build());
     }
 
     public class AsyncThread extends AsyncTask<String,String,String>{
