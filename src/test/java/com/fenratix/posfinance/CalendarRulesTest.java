@@ -54,7 +54,7 @@ public class CalendarRulesTest {
     }
 
     // each cell bound in turn into one recycled view, first to last, then again last to first as a later layout may
-    static List<String> shownTwice(BaseAdapter adapter, List<String> days, int amountId) {
+    static List<String> shownTwice(BaseAdapter adapter, int amountId) {
         GridView grid = new GridView(RuntimeEnvironment.getApplication());
         List<String> shown = new ArrayList<>();
         View recycled = null;
@@ -62,7 +62,7 @@ public class CalendarRulesTest {
             int i = k < adapter.getCount() ? k : 2 * adapter.getCount() - 1 - k;
             recycled = adapter.getView(i, recycled, grid);
             TextView amount = recycled.findViewById(amountId);
-            if (amount.getText().length() > 0) shown.add(days.get(i) + "=" + amount.getText());
+            if (amount.getText().length() > 0) shown.add(adapter.getItem(i) + "=" + amount.getText());
         }
         return shown;
     }
@@ -71,9 +71,9 @@ public class CalendarRulesTest {
     public void gridsPutEachDaysIncomeInItsCellOnEveryBinding() {
         List<DayIncome> income = Arrays.asList(new DayIncome(30, 5, "2026-03-02"), new DayIncome(12, 0, "2026-03-07"));
         CalendarAdapter month = new CalendarAdapter(context, new GregorianCalendar(2026, Calendar.MARCH, 1), income);
-        assertEquals(days("2=$30.0", "7=$12.0", "7=$12.0", "2=$30.0"), shownTwice(month, month.dayString, R.id.txtDayIncome));
+        assertEquals(days("2=$30.0", "7=$12.0", "7=$12.0", "2=$30.0"), shownTwice(month, R.id.txtDayIncome));
         CalendarWeekAdapter week = new CalendarWeekAdapter(context, new GregorianCalendar(2026, Calendar.MARCH, 2), income);
-        assertEquals(days("2=$30.0", "7=$12.0", "7=$12.0", "2=$30.0"), shownTwice(week, week.dayString, R.id.txtDayAmount));
+        assertEquals(days("2=$30.0", "7=$12.0", "7=$12.0", "2=$30.0"), shownTwice(week, R.id.txtDayAmount));
     }
 
     @Test

@@ -402,7 +402,7 @@ public class ScreenJobsTest extends PosAppTestBase {
             Fragment[] screens = {new MainFragment(), new IncomeFragment(), new IncomeMonthFragment(), new OrderFragment(),
                     new BookingCusFragment(), new WelcomeFragment(), new WorkerFragment(), new ChartFinanceFragment()};
             for (Fragment screen : screens) openAndLeave(main, screen);
-            settle(); // each answer finds its screen gone: no toast, no dialog, no failure
+            settle(); // each answer finds its screen gone and must not fail
         }
     }
 

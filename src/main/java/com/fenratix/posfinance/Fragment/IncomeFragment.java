@@ -361,8 +361,9 @@ public class IncomeFragment extends Fragment {
                                     lstDayIncome.add(dayIncome);
 
                                 }
-                                if (vpWeek.findViewWithTag("itemView" + position) == null) return; // that week's page is gone
-                                GridView gridView = vpWeek.findViewWithTag("itemView" + position).findViewById(R.id.grid_week);
+                                View itemView = vpWeek.findViewWithTag("itemView" + position);
+                                if (itemView == null) return; // that week's page is gone
+                                GridView gridView = itemView.findViewById(R.id.grid_week);
                                 CalendarWeekAdapter adapter = new CalendarWeekAdapter(getActivity(), lstDay.get(position), lstDayIncome);
                                 gridView.setAdapter(adapter);
 
