@@ -125,9 +125,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 LayoutInflater layoutInflater
                         = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 View popupView = layoutInflater.inflate(R.layout.popup_layout, null);
-                TextView one = (TextView) popupView.findViewById(R.id.reviewAva);
-                TextView two = (TextView) popupView.findViewById(R.id.takePhoto);
-                TextView three = (TextView) popupView.findViewById(R.id.chooseFromLibrary);
+                TextView one = popupView.findViewById(R.id.reviewAva);
+                TextView two = popupView.findViewById(R.id.takePhoto);
+                TextView three = popupView.findViewById(R.id.chooseFromLibrary);
                 final PopupWindow popupWindow = new PopupWindow(
                         popupView,
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String avatarURL = pref.getString(Config.SHARE_PREF_IMAGE, "");
         String nickname = pref.getString(Config.SHARE_PREF_NICKNAME, "");
         try {
-            new DownloadImageTask((CircleImageView) imgAvatar)
+            new DownloadImageTask(imgAvatar)
                     .execute(avatarURL);
         } catch (Exception e) {
             e.printStackTrace();
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     boolean success = jsonObject.getBoolean("success");
                     if (success) {
                         //----------show ava---------------//
-                        new DownloadImageTask((CircleImageView) imgAvatar)
+                        new DownloadImageTask(imgAvatar)
                                 .execute(jsonObject.getString("data"));
                         //---------- save ava---------------//
                         SharedPreferences pref = getSharedPreferences(Config.SHARE_PREF_LOGIN, MODE_PRIVATE);

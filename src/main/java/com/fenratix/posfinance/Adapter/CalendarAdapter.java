@@ -69,10 +69,10 @@ public class CalendarAdapter extends BaseAdapter {
 
         }
 
-        CustomTextView dayView = (CustomTextView) v.findViewById(R.id.txtDay);
+        CustomTextView dayView = v.findViewById(R.id.txtDay);
         dayView.setText(dayString.get(position));
-        CustomTextView iw = (CustomTextView) v.findViewById(R.id.txtDayIncome);
-        CustomTextView iw1 = (CustomTextView) v.findViewById(R.id.txtDayExpense);
+        CustomTextView iw = v.findViewById(R.id.txtDayIncome);
+        CustomTextView iw1 = v.findViewById(R.id.txtDayExpense);
         iw.setText("");
         iw1.setText("");
         for (dayIncome = 0; dayIncome < list.size(); dayIncome++) {

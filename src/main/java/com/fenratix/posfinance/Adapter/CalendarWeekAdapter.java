@@ -62,14 +62,14 @@ public class CalendarWeekAdapter extends BaseAdapter {
 
         }
 
-        CustomTextView dayView = (CustomTextView) v.findViewById(R.id.txtDay);
-        LinearLayout parentView = (LinearLayout) v.findViewById(R.id.parentView);
+        CustomTextView dayView = v.findViewById(R.id.txtDay);
+        LinearLayout parentView = v.findViewById(R.id.parentView);
         if(position == dayString.size()-1){
             parentView.setPadding(0,0,0,0);
         }
         dayView.setText(dayString.get(position));
-        CustomTextView iw = (CustomTextView) v.findViewById(R.id.txtDayAmount);
-        CustomTextView iw1 = (CustomTextView) v.findViewById(R.id.txtDayExpense);
+        CustomTextView iw = v.findViewById(R.id.txtDayAmount);
+        CustomTextView iw1 = v.findViewById(R.id.txtDayExpense);
         iw.setText("");
         iw1.setText("");
         for (dayIncome = 0; dayIncome < list.size(); dayIncome++) {

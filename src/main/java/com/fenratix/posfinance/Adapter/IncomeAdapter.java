@@ -48,11 +48,11 @@ public class IncomeAdapter extends BaseAdapter {
     @Override
     public View getView(int position, @Nullable View itemView, @NonNull ViewGroup parent) {
         itemView = inflter.inflate(R.layout.lst_income, null);
-        final CustomTextView txtCusName = (CustomTextView) itemView.findViewById(R.id.txtCusName);
-        final LinearLayout parentView = (LinearLayout) itemView.findViewById(R.id.parentView);
-        final LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.linearParent);
+        final CustomTextView txtCusName = itemView.findViewById(R.id.txtCusName);
+        final LinearLayout parentView = itemView.findViewById(R.id.parentView);
+        final LinearLayout layout = itemView.findViewById(R.id.linearParent);
 
-        Customer customer = (Customer) this.list.get(position);
+        Customer customer = this.list.get(position);
         if(!isBooking) {
             txtCusName.setText("#" + customer.getName());
             List<Service> lstService = customer.getList();
@@ -61,11 +61,11 @@ public class IncomeAdapter extends BaseAdapter {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService
                             (Context.LAYOUT_INFLATER_SERVICE);
                     View child = inflater.inflate(R.layout.lst_income_service, null);
-                    CustomTextView txtName = (CustomTextView) child.findViewById(R.id.txtServiceName);
-                    CustomTextView txtPrice = (CustomTextView) child.findViewById(R.id.txtServicePrice);
-                    CustomTextView txtDateTime = (CustomTextView) child.findViewById(R.id.txtServiceDateTime);
-                    CustomTextView txtSalary = (CustomTextView) child.findViewById(R.id.txtServiceSalary);
-                    CustomTextView txtTip = (CustomTextView) child.findViewById(R.id.txtServiceTip);
+                    CustomTextView txtName = child.findViewById(R.id.txtServiceName);
+                    CustomTextView txtPrice = child.findViewById(R.id.txtServicePrice);
+                    CustomTextView txtDateTime = child.findViewById(R.id.txtServiceDateTime);
+                    CustomTextView txtSalary = child.findViewById(R.id.txtServiceSalary);
+                    CustomTextView txtTip = child.findViewById(R.id.txtServiceTip);
 
                     txtName.setText(s.getName());
                     txtPrice.setText("Price: " + s.getPrice());
@@ -90,8 +90,8 @@ public class IncomeAdapter extends BaseAdapter {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService
                             (Context.LAYOUT_INFLATER_SERVICE);
                     View child = inflater.inflate(R.layout.lst_booking_service, null);
-                    CustomTextView txtName = (CustomTextView) child.findViewById(R.id.txtServiceName);
-                    CustomTextView txtPrice = (CustomTextView) child.findViewById(R.id.txtServicePrice);
+                    CustomTextView txtName = child.findViewById(R.id.txtServiceName);
+                    CustomTextView txtPrice = child.findViewById(R.id.txtServicePrice);
 
                     txtName.setText(s.getName());
                     txtPrice.setText(s.getPrice());

@@ -42,9 +42,9 @@ public class MailAdapter extends ArrayAdapter<Mail> {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             itemView = inflater.inflate(resId, null);
 
-            holder.txtTitle = (TextView) itemView.findViewById(R.id.txtMailTitle);
-            holder.txtContent= (TextView) itemView.findViewById(R.id.txtMailContent);
-            holder.txtTime=(TextView) itemView.findViewById(R.id.txtMailTime);
+            holder.txtTitle = itemView.findViewById(R.id.txtMailTitle);
+            holder.txtContent= itemView.findViewById(R.id.txtMailContent);
+            holder.txtTime= itemView.findViewById(R.id.txtMailTime);
             itemView.setTag(holder);
 
         }else{

@@ -47,9 +47,9 @@ public class WelcomeAdapter extends BaseAdapter {
     @Override
     public View getView(int position, @Nullable View itemView, @NonNull ViewGroup parent) {
         itemView = inflter.inflate(R.layout.lst_income, null);
-        final CustomTextView txtCusName = (CustomTextView) itemView.findViewById(R.id.txtCusName);
-        final LinearLayout parentView = (LinearLayout) itemView.findViewById(R.id.parentView);
-        final LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.linearParent);
+        final CustomTextView txtCusName = itemView.findViewById(R.id.txtCusName);
+        final LinearLayout parentView = itemView.findViewById(R.id.parentView);
+        final LinearLayout layout = itemView.findViewById(R.id.linearParent);
 
         Map<String, Object> item = this.list.get(position);
         String customerName = item.get("customer_name").toString();
@@ -70,11 +70,11 @@ public class WelcomeAdapter extends BaseAdapter {
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService
                         (Context.LAYOUT_INFLATER_SERVICE);
                 View child = inflater.inflate(R.layout.lst_order_detail, null);
-                CustomTextView txtName = (CustomTextView) child.findViewById(R.id.txtServiceName);
-                CustomTextView txtPrice = (CustomTextView) child.findViewById(R.id.txtServicePrice);
-                CustomTextView txtWorker = (CustomTextView) child.findViewById(R.id.txtWorkerName);
-                CustomTextView txtDate = (CustomTextView) child.findViewById(R.id.txtDate);
-                CustomTextView txtTime = (CustomTextView) child.findViewById(R.id.txtTime);
+                CustomTextView txtName = child.findViewById(R.id.txtServiceName);
+                CustomTextView txtPrice = child.findViewById(R.id.txtServicePrice);
+                CustomTextView txtWorker = child.findViewById(R.id.txtWorkerName);
+                CustomTextView txtDate = child.findViewById(R.id.txtDate);
+                CustomTextView txtTime = child.findViewById(R.id.txtTime);
 
                 txtName.setText(s.get("service_name").toString());
                 txtPrice.setText("$" + s.get("price").toString());

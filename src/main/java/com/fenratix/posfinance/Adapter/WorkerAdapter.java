@@ -42,10 +42,10 @@ public class WorkerAdapter extends ArrayAdapter<Worker> {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             itemView = inflater.inflate(resId, null);
 
-            holder.txtName = (CustomTextView) itemView.findViewById(R.id.txtWorkerName);
-            holder.txtTicket= (CustomTextView) itemView.findViewById(R.id.txtWorkerTicket);
-            holder.txtTip=(CustomTextView) itemView.findViewById(R.id.txtWorkerTip);
-            holder.txtAmount = (CustomTextView) itemView.findViewById(R.id.txtWokerAmount);
+            holder.txtName = itemView.findViewById(R.id.txtWorkerName);
+            holder.txtTicket= itemView.findViewById(R.id.txtWorkerTicket);
+            holder.txtTip= itemView.findViewById(R.id.txtWorkerTip);
+            holder.txtAmount = itemView.findViewById(R.id.txtWokerAmount);
             itemView.setTag(holder);
 
         }else{

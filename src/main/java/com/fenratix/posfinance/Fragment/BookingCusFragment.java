@@ -62,18 +62,18 @@ public class BookingCusFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_booking_cus, container, false);
-        lvIncome = (ListView) rootView.findViewById(R.id.lstIncome);
-        cardConfirmBooking = (FrameLayout) rootView.findViewById(R.id.cardConfirmBooking);
-        bookingProgress =(ProgressBar) rootView.findViewById(R.id.bookingProgressBar);
-        txtCusName = (CustomTextView) rootView.findViewById(R.id.txtCusName);
-        txtCusStatus = (CustomTextView) rootView.findViewById(R.id.txtCusStatus);
-        txtCusService = (CustomTextView) rootView.findViewById(R.id.txtCusService);
-        txtCusDate = (CustomTextView) rootView.findViewById(R.id.txtCusDate);
-        txtCusTime = (CustomTextView) rootView.findViewById(R.id.txtCusTime);
-        txtCusWorker = (CustomTextView) rootView.findViewById(R.id.txtCusWorker);
-        btnCancelBooking = (ImageView) rootView.findViewById(R.id.btnCancelBook);
-        btnSubmitBooking = (ImageView) rootView.findViewById(R.id.btnConfirmBook);
-        closeCardView = (ImageView) rootView.findViewById(R.id.closeCardView);
+        lvIncome = rootView.findViewById(R.id.lstIncome);
+        cardConfirmBooking = rootView.findViewById(R.id.cardConfirmBooking);
+        bookingProgress = rootView.findViewById(R.id.bookingProgressBar);
+        txtCusName = rootView.findViewById(R.id.txtCusName);
+        txtCusStatus = rootView.findViewById(R.id.txtCusStatus);
+        txtCusService = rootView.findViewById(R.id.txtCusService);
+        txtCusDate = rootView.findViewById(R.id.txtCusDate);
+        txtCusTime = rootView.findViewById(R.id.txtCusTime);
+        txtCusWorker = rootView.findViewById(R.id.txtCusWorker);
+        btnCancelBooking = rootView.findViewById(R.id.btnCancelBook);
+        btnSubmitBooking = rootView.findViewById(R.id.btnConfirmBook);
+        closeCardView = rootView.findViewById(R.id.closeCardView);
         btnCancelBooking.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,7 +141,7 @@ public class BookingCusFragment extends Fragment {
 
             }
         });
-        txtNodata = (CustomTextView) rootView.findViewById(R.id.txtNoData);
+        txtNodata = rootView.findViewById(R.id.txtNoData);
         txtNodata.setText(Html.fromHtml("You don't have any <font color=#ff354a><b>Booking Order</b></font> pending."));
         Date date = new Date(System.currentTimeMillis());
         date.setMinutes(date.getMinutes() - 5);
@@ -159,7 +159,7 @@ public class BookingCusFragment extends Fragment {
         txtCusWorker.setText(cusWorker);
     }
     private void openMenu(View view) {
-        FrameLayout btnOpenMenu = (FrameLayout) view.findViewById(R.id.btnOpenMenu);
+        FrameLayout btnOpenMenu = view.findViewById(R.id.btnOpenMenu);
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -49,12 +49,12 @@ public class ChartFinanceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_chart_finance, container, false);
-        chartBars = (LinearLayout) rootView.findViewById(R.id.chartBars);
-        title = (CustomTextView) rootView.findViewById(R.id.txtMonthInYear);
-        txtMonthAmount = (CustomTextView) rootView.findViewById(R.id.txtMonthAmount);
-        txtMonthExpense = (CustomTextView) rootView.findViewById(R.id.txtMonthExpense);
-        txtMonthProfit = (CustomTextView) rootView.findViewById(R.id.txtMonthProfit);
-        FrameLayout btnOpenMenu = (FrameLayout) rootView.findViewById(R.id.btnOpenMenu);
+        chartBars = rootView.findViewById(R.id.chartBars);
+        title = rootView.findViewById(R.id.txtMonthInYear);
+        txtMonthAmount = rootView.findViewById(R.id.txtMonthAmount);
+        txtMonthExpense = rootView.findViewById(R.id.txtMonthExpense);
+        txtMonthProfit = rootView.findViewById(R.id.txtMonthProfit);
+        FrameLayout btnOpenMenu = rootView.findViewById(R.id.btnOpenMenu);
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

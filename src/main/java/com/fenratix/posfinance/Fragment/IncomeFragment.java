@@ -82,23 +82,23 @@ public class IncomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_income, container, false);
-        lvIncome = (ListView) rootView.findViewById(R.id.lstIncome);
-        navigation = (FrameLayout) rootView.findViewById(R.id.navigation1);
-        vpWeek = (ViewPager) rootView.findViewById(R.id.vpIncome);
-        txtWeekIncome = (CustomTextView) rootView.findViewById(R.id.txtWeekIncome);
+        lvIncome = rootView.findViewById(R.id.lstIncome);
+        navigation = rootView.findViewById(R.id.navigation1);
+        vpWeek = rootView.findViewById(R.id.vpIncome);
+        txtWeekIncome = rootView.findViewById(R.id.txtWeekIncome);
         day = (GregorianCalendar) GregorianCalendar.getInstance();
         btnOpenMenu = rootView.findViewById(R.id.btnOpenMenu);
 
         // calendar
 
-        calendarPager = (ViewPager) rootView.findViewById(R.id.viewPage_calendar);
-        title = (CustomTextView) rootView.findViewById(R.id.txtMonthInYear);
+        calendarPager = rootView.findViewById(R.id.viewPage_calendar);
+        title = rootView.findViewById(R.id.txtMonthInYear);
         month = (GregorianCalendar) GregorianCalendar.getInstance();
-        txtMonthAmount = (CustomTextView) rootView.findViewById(R.id.txtMonthAmount);
-        txtMonthExpense = (CustomTextView) rootView.findViewById(R.id.txtMonthExpense);
-        txtMonthProfit = (CustomTextView) rootView.findViewById(R.id.txtMonthProfit);
-        incomeWeek = (LinearLayout) rootView.findViewById(R.id.incomeWeek);
-        incomeMonth = (LinearLayout) rootView.findViewById(R.id.incomeMonth);
+        txtMonthAmount = rootView.findViewById(R.id.txtMonthAmount);
+        txtMonthExpense = rootView.findViewById(R.id.txtMonthExpense);
+        txtMonthProfit = rootView.findViewById(R.id.txtMonthProfit);
+        incomeWeek = rootView.findViewById(R.id.incomeWeek);
+        incomeMonth = rootView.findViewById(R.id.incomeMonth);
         incomeProgress = rootView.findViewById(R.id.incomeProgressBar);
 
         //Button show navigation left
@@ -443,7 +443,7 @@ public class IncomeFragment extends Fragment {
                                 monthIncome.setYear(year);
                                 View itemView = calendarPager.findViewWithTag("itemView" + position);
                                 if (itemView == null) return; // that month's page is gone
-                                GridView gridView = (GridView) itemView.findViewById(R.id.gridCalendar);
+                                GridView gridView = itemView.findViewById(R.id.gridCalendar);
                                 CalendarAdapter calendarAdapter = new CalendarAdapter(getActivity(), lstMonth.get(position), monthIncome.getList());
                                 gridView.setAdapter(calendarAdapter);
                                 txtMonthAmount.setText("$" + monthAmount);

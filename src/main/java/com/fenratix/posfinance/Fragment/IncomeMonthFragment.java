@@ -57,17 +57,17 @@ public class IncomeMonthFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.income_month, container, false);
-        calendarPager = (ViewPager) rootView.findViewById(R.id.viewPage_calendar);
-        title = (CustomTextView) rootView.findViewById(R.id.txtMonthInYear);
+        calendarPager = rootView.findViewById(R.id.viewPage_calendar);
+        title = rootView.findViewById(R.id.txtMonthInYear);
 
 
         month = (GregorianCalendar) GregorianCalendar.getInstance();
 
-        txtMonthAmount = (CustomTextView) rootView.findViewById(R.id.txtMonthAmount);
-        txtMonthExpense = (CustomTextView) rootView.findViewById(R.id.txtMonthExpense);
-        txtMonthProfit = (CustomTextView) rootView.findViewById(R.id.txtMonthProfit);
+        txtMonthAmount = rootView.findViewById(R.id.txtMonthAmount);
+        txtMonthExpense = rootView.findViewById(R.id.txtMonthExpense);
+        txtMonthProfit = rootView.findViewById(R.id.txtMonthProfit);
         title.setText(DateFormat.format("MMMM yyyy", month));
-        navigation = (ImageButton) rootView.findViewById(R.id.navigation1);
+        navigation = rootView.findViewById(R.id.navigation1);
 
         for (int i = 0; i < 4; i++) {
             GregorianCalendar m = new GregorianCalendar(month.get(Calendar.YEAR), month.get(Calendar.MONTH) + i, month.get(Calendar.DAY_OF_MONTH));
@@ -124,7 +124,7 @@ public class IncomeMonthFragment extends Fragment {
     }
 
     private void openMenu(View view) {
-        ImageButton btnOpenMenu = (ImageButton) view.findViewById(R.id.btnOpenMenu);
+        ImageButton btnOpenMenu = view.findViewById(R.id.btnOpenMenu);
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -34,11 +34,11 @@ public class MailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_mail, container, false);
-        lvMail = (ListView) rootView.findViewById(R.id.lst_mail);
-        txtAllContent = (TextView) rootView.findViewById(R.id.txtAllMailContent);
-        linearAllContent = (LinearLayout) rootView.findViewById(R.id.linearAllMailContent);
-        navigation1 = (ImageView) rootView.findViewById(R.id.navigation1);
-        txtRattingForService = (TextView) rootView.findViewById(R.id.txtRattingForService);
+        lvMail = rootView.findViewById(R.id.lst_mail);
+        txtAllContent = rootView.findViewById(R.id.txtAllMailContent);
+        linearAllContent = rootView.findViewById(R.id.linearAllMailContent);
+        navigation1 = rootView.findViewById(R.id.navigation1);
+        txtRattingForService = rootView.findViewById(R.id.txtRattingForService);
         lvMail.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -66,7 +66,7 @@ public class MailFragment extends Fragment {
     }
 
     private void openMenu(View view) {
-        ImageButton btnOpenMenu = (ImageButton) view.findViewById(R.id.btnOpenMenu);
+        ImageButton btnOpenMenu = view.findViewById(R.id.btnOpenMenu);
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

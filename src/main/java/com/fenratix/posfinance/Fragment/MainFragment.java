@@ -53,16 +53,16 @@ public class MainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        btnOpenMenu = (FrameLayout) rootView.findViewById(R.id.btnOpenMenu);
-        txtLogo = (TextView) rootView.findViewById(R.id.txtLogo);
-        txtIncome = (TextView) rootView.findViewById(R.id.txtIncome);
-        txtOrder = (TextView) rootView.findViewById(R.id.txtOrder);
-        btnIncome = (LinearLayout) rootView.findViewById(R.id.btnIncome);
-        btnOrder = (LinearLayout) rootView.findViewById(R.id.btnOrder);
-        btnWelcome = (LinearLayout) rootView.findViewById(R.id.btnWelcome);
-        btnBooking = (LinearLayout) rootView.findViewById(R.id.btnBooking);
-        txtCountBooking = (CustomTextView) rootView.findViewById(R.id.txtCountBooking);
-        txtCountWelcome = (CustomTextView) rootView.findViewById(R.id.txtCountWelcome);
+        btnOpenMenu = rootView.findViewById(R.id.btnOpenMenu);
+        txtLogo = rootView.findViewById(R.id.txtLogo);
+        txtIncome = rootView.findViewById(R.id.txtIncome);
+        txtOrder = rootView.findViewById(R.id.txtOrder);
+        btnIncome = rootView.findViewById(R.id.btnIncome);
+        btnOrder = rootView.findViewById(R.id.btnOrder);
+        btnWelcome = rootView.findViewById(R.id.btnWelcome);
+        btnBooking = rootView.findViewById(R.id.btnBooking);
+        txtCountBooking = rootView.findViewById(R.id.txtCountBooking);
+        txtCountWelcome = rootView.findViewById(R.id.txtCountWelcome);
 
 
         List<TextView> lstTx = new ArrayList<>();

@@ -52,9 +52,9 @@ public class OrderFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState){
         View rootview = inflater.inflate(R.layout.fragment_order, container, false);
-        lvOrder = (ExpandableLayoutListView)rootview.findViewById(R.id.lstOrder);
-        orderProgress = (ProgressBar)rootview.findViewById(R.id.orderProgressBar);
-        txtNoOrder = (CustomTextView)rootview.findViewById(R.id.noOrder);
+        lvOrder = rootview.findViewById(R.id.lstOrder);
+        orderProgress = rootview.findViewById(R.id.orderProgressBar);
+        txtNoOrder = rootview.findViewById(R.id.noOrder);
         txtNoOrder.setText(Html.fromHtml("You don't have any <font color=#ff354a><b>Order</b></font>."));
         adapter = new OrderAdapter(getActivity(), lstOrder);
         lvOrder.setAdapter(adapter);
@@ -65,7 +65,7 @@ public class OrderFragment extends Fragment {
     }
 
     private void openMenu(View view){
-        FrameLayout btnOpenMenu = (FrameLayout)view.findViewById(R.id.btnOpenMenu);
+        FrameLayout btnOpenMenu = view.findViewById(R.id.btnOpenMenu);
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

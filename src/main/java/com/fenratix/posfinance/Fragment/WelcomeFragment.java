@@ -56,9 +56,9 @@ public class WelcomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState){
         View rootview = inflater.inflate(R.layout.fragment_welcome, container, false);
-        lvOrder = (ListView)rootview.findViewById(R.id.lstOrder);
-        welcomeProgress = (ProgressBar)rootview.findViewById(R.id.welcomeProgressBar);
-        txtNoWelcome = (CustomTextView)rootview.findViewById(R.id.txtNoWelcome);
+        lvOrder = rootview.findViewById(R.id.lstOrder);
+        welcomeProgress = rootview.findViewById(R.id.welcomeProgressBar);
+        txtNoWelcome = rootview.findViewById(R.id.txtNoWelcome);
         txtNoWelcome.setText(Html.fromHtml("You don't have any <font color=#ff354a><b>Welcome Order</b></font> pending."));
         openMenu(rootview);
         lvOrder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -90,7 +90,7 @@ public class WelcomeFragment extends Fragment {
     }
 
     private void openMenu(View view){
-        FrameLayout btnOpenMenu = (FrameLayout)view.findViewById(R.id.btnOpenMenu);
+        FrameLayout btnOpenMenu = view.findViewById(R.id.btnOpenMenu);
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,10 +56,10 @@ public class WorkerFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_worker, container, false);
-        lvWorker = (ListView) rootView.findViewById(R.id.lstWorker);
+        lvWorker = rootView.findViewById(R.id.lstWorker);
         adapter = new WorkerAdapter(getActivity(), R.layout.lst_worker,lstWorker);
-        navigation = (FrameLayout) rootView.findViewById(R.id.navigation1);
-        workerProgress = (ProgressBar) rootView.findViewById(R.id.workerProgress);
+        navigation = rootView.findViewById(R.id.navigation1);
+        workerProgress = rootView.findViewById(R.id.workerProgress);
         lvWorker.setAdapter(adapter);
         GregorianCalendar fromDate = (GregorianCalendar) GregorianCalendar.getInstance();
         int dayInWeek1 = getDayInWeek(fromDate);
@@ -72,9 +72,9 @@ public class WorkerFragment extends Fragment {
                 LayoutInflater inflater1 = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater1.inflate(R.layout.booking_popup, null);
-                final TextView one = (TextView) view.findViewById(R.id.weekBooking);
-                final TextView two = (TextView) view.findViewById(R.id.monthBooking);
-                final TextView three = (TextView) view.findViewById(R.id.yearBooking);
+                final TextView one = view.findViewById(R.id.weekBooking);
+                final TextView two = view.findViewById(R.id.monthBooking);
+                final TextView three = view.findViewById(R.id.yearBooking);
                 final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
                 popupWindow.setOutsideTouchable(true);
@@ -120,7 +120,7 @@ public class WorkerFragment extends Fragment {
     }
 
     private void openMenu(View view){
-        FrameLayout btnOpenMenu = (FrameLayout) view.findViewById(R.id.btnOpenMenu);
+        FrameLayout btnOpenMenu = view.findViewById(R.id.btnOpenMenu);
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
