@@ -163,8 +163,7 @@ public class BookingCusFragment extends Fragment {
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity mainActivity = new MainActivity();
-                mainActivity.drawer.openDrawer(GravityCompat.START);
+                MainActivity.drawer.openDrawer(GravityCompat.START);
             }
         });
     }

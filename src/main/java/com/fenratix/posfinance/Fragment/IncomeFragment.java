@@ -106,7 +106,6 @@ public class IncomeFragment extends Fragment {
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new MainActivity();
                 MainActivity.drawer.openDrawer(GravityCompat.START);
             }
         });

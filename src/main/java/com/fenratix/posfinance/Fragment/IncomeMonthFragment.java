@@ -128,7 +128,6 @@ public class IncomeMonthFragment extends Fragment {
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new MainActivity();
                 MainActivity.drawer.openDrawer(Gravity.START);
             }
         });

@@ -70,7 +70,6 @@ public class MailFragment extends Fragment {
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new MainActivity();
                 MainActivity.drawer.openDrawer(Gravity.START);
             }
         });

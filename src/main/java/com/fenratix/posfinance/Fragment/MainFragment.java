@@ -75,7 +75,6 @@ public class MainFragment extends Fragment {
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new MainActivity();
                 MainActivity.drawer.openDrawer(Gravity.START);
             }
         });

@@ -69,8 +69,7 @@ public class OrderFragment extends Fragment {
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity obj = new MainActivity();
-                obj.drawer.openDrawer(Gravity.START);
+                MainActivity.drawer.openDrawer(Gravity.START);
             }
         });
     }

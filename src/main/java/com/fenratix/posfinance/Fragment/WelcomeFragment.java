@@ -94,8 +94,7 @@ public class WelcomeFragment extends Fragment {
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity obj = new MainActivity();
-                obj.drawer.openDrawer(Gravity.START);
+                MainActivity.drawer.openDrawer(Gravity.START);
             }
         });
     }

@@ -124,8 +124,7 @@ public class WorkerFragment extends Fragment {
         btnOpenMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity mainActivity = new MainActivity();
-                mainActivity.drawer.openDrawer(GravityCompat.START);
+                MainActivity.drawer.openDrawer(GravityCompat.START);
             }
         });
     }
