@@ -82,7 +82,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingleton.getInstance(this).addToRequestQueue(jsObjRequest);
     }
 }

@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
                 Toast.makeText(LoginActivity.this, "Connect fail", Toast.LENGTH_SHORT).show();
             }
         });
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingleton.getInstance(this).addToRequestQueue(jsObjRequest);
     }
 }

@@ -774,8 +774,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         multipartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
-                1,
-                1f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingleton.getInstance(this).addToRequestQueue(multipartRequest);
     }
 
@@ -838,8 +838,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         };
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
-                1,
-                1f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingleton.getInstance(this).addToRequestQueue(jsObjRequest);
         stopService(new Intent(this, SocketService.class));
     }

@@ -1,5 +1,6 @@
 package com.fenratix.posfinance.Fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -168,7 +169,7 @@ public class BookingCusFragment extends Fragment {
         });
     }
     public void getListCusBooking(Date d){
-        SharedPreferences prefs = getActivity().getSharedPreferences(Config.SHARE_PREF_LOGIN, 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(Config.SHARE_PREF_LOGIN, Context.MODE_PRIVATE);
         final String token = prefs.getString(Config.SHARE_PREF_TOKEN, "");
         JSONObject obj = new JSONObject();
         try {
@@ -263,7 +264,7 @@ public class BookingCusFragment extends Fragment {
 
     private void approveBooking(int id){
         bookingProgress.setVisibility(View.VISIBLE);
-        SharedPreferences prefs = getActivity().getSharedPreferences(Config.SHARE_PREF_LOGIN, 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(Config.SHARE_PREF_LOGIN, Context.MODE_PRIVATE);
         final String token = prefs.getString(Config.SHARE_PREF_TOKEN, "");
         JSONObject obj = new JSONObject();
         try {
@@ -335,7 +336,7 @@ public class BookingCusFragment extends Fragment {
     }
     private void rejectBooking(int id){
         bookingProgress.setVisibility(View.VISIBLE);
-        SharedPreferences prefs = getActivity().getSharedPreferences(Config.SHARE_PREF_LOGIN, 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(Config.SHARE_PREF_LOGIN, Context.MODE_PRIVATE);
         final String token = prefs.getString(Config.SHARE_PREF_TOKEN, "");
         JSONObject obj = new JSONObject();
         try {

@@ -225,7 +225,7 @@ public class IncomeMonthFragment extends Fragment {
                 return headers;
             }
         };
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingleton.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
 
     }

@@ -109,7 +109,7 @@ public class WorkerFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         GregorianCalendar fromDate = (GregorianCalendar) GregorianCalendar.getInstance();
-                        GregorianCalendar toDate = new GregorianCalendar(fromDate.get(Calendar.YEAR),0,1);
+                        GregorianCalendar toDate = new GregorianCalendar(fromDate.get(Calendar.YEAR),Calendar.JANUARY,1);
                         getWorkerDatePeriod(toDate,fromDate);
                         popupWindow.dismiss();
                     }
@@ -206,13 +206,13 @@ public class WorkerFragment extends Fragment {
     public int getDayInWeek(GregorianCalendar gCal){
         int dayInWeek = -1; // 0.. Monday, 6.. Sunday
         switch(gCal.get(Calendar.DAY_OF_WEEK)){
-            case 1: dayInWeek = 6; break;
-            case 2: dayInWeek = 0; break;
-            case 3: dayInWeek = 1; break;
-            case 4: dayInWeek = 2; break;
-            case 5: dayInWeek = 3; break;
-            case 6: dayInWeek = 4; break;
-            case 7: dayInWeek = 5; break;
+            case Calendar.SUNDAY: dayInWeek = 6; break;
+            case Calendar.MONDAY: dayInWeek = 0; break;
+            case Calendar.TUESDAY: dayInWeek = 1; break;
+            case Calendar.WEDNESDAY: dayInWeek = 2; break;
+            case Calendar.THURSDAY: dayInWeek = 3; break;
+            case Calendar.FRIDAY: dayInWeek = 4; break;
+            case Calendar.SATURDAY: dayInWeek = 5; break;
         }
         return dayInWeek;
     }
