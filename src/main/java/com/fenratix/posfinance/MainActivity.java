@@ -125,9 +125,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 LayoutInflater layoutInflater
                         = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 View popupView = layoutInflater.inflate(R.layout.popup_layout, null);
-                TextView one = popupView.findViewById(R.id.reviewAva);
-                TextView two = popupView.findViewById(R.id.takePhoto);
-                TextView three = popupView.findViewById(R.id.chooseFromLibrary);
+                TextView txtReviewAva = popupView.findViewById(R.id.reviewAva);
+                TextView txtTakePhoto = popupView.findViewById(R.id.takePhoto);
+                TextView txtChooseFromLibrary = popupView.findViewById(R.id.chooseFromLibrary);
                 final PopupWindow popupWindow = new PopupWindow(
                         popupView,
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 });
 
-                one.setOnClickListener(new View.OnClickListener() {
+                txtReviewAva.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Dialog dialog = new Dialog(MainActivity.this);
@@ -154,14 +154,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         popupWindow.dismiss();
                     }
                 });
-                two.setOnClickListener(new View.OnClickListener() {
+                txtTakePhoto.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         takePhoto();
                         popupWindow.dismiss();
                     }
                 });
-                three.setOnClickListener(new View.OnClickListener() {
+                txtChooseFromLibrary.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         galleryIntent();
@@ -284,13 +284,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                    ((BookingCusFragment) fragment).getListCusBooking(date);
                 } else if (fragment instanceof MainFragment) {
                     Log.d("MainFrag", "reciveMessage1234: ");
-                    final int countOrder = ((MainFragment) fragment).getCountOrder() + 1;
-                    ((MainFragment) fragment).setCountOrder(countOrder);
+                    final int countBooking = ((MainFragment) fragment).getCountBooking() + 1;
+                    ((MainFragment) fragment).setCountBooking(countBooking);
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ((MainFragment) fragment).getTxtCountBooking().setText("" +
-                                    countOrder);
+                                    countBooking);
                             ((MainFragment) fragment).getTxtCountBooking().setVisibility(View.VISIBLE);
                         }
                     });
@@ -323,13 +323,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     ((BookingCusFragment) fragment).getListCusBooking(date);
                 } else if (fragment instanceof MainFragment) {
                     Log.d("MainFrag", "reciveMessage1234: ");
-                    final int countOrder = ((MainFragment) fragment).getCountOrder() - 1;
-                    ((MainFragment) fragment).setCountOrder(countOrder);
+                    final int countBooking = ((MainFragment) fragment).getCountBooking() - 1;
+                    ((MainFragment) fragment).setCountBooking(countBooking);
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ((MainFragment) fragment).getTxtCountBooking().setText("" +
-                                    countOrder);
+                                    countBooking);
                             ((MainFragment) fragment).getTxtCountBooking().setVisibility(View.VISIBLE);
                         }
                     });
@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void uploadAvatar(final String fileName, final byte[] bytes) {
         SharedPreferences pref = getSharedPreferences(Config.SHARE_PREF_LOGIN, MODE_PRIVATE);
-        final String at = pref.getString(Config.SHARE_PREF_TOKEN, "");
+        final String token = pref.getString(Config.SHARE_PREF_TOKEN, "");
         MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST,
                 Config.URL + "mobile/v1/user/change-avatar", new Response.Listener<NetworkResponse>() {
             @Override
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", at);
+                headers.put("Authorization", token);
                 return headers;
             }
         };
@@ -853,15 +853,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 // failed download falls back to the default avatar
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void animationView(final View v, final int animId, final boolean isVISIBLE) {
+    public void animationView(final View v, final int animId, final boolean hideOnEnd) {
         Animation anim = AnimationUtils.loadAnimation(this, animId);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -882,7 +882,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (isVISIBLE) {
+                if (hideOnEnd) {
                     v.setVisibility(View.GONE);
                 } else v.setVisibility(View.VISIBLE);
             }

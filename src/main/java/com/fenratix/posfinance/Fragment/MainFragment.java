@@ -187,12 +187,12 @@ public class MainFragment extends Fragment {
         return txtCountBooking;
     }
 
-    public int getCountOrder() {
+    public int getCountBooking() {
         return countBooking;
     }
 
-    public void setCountOrder(int countOrder) {
-        this.countBooking = countOrder;
+    public void setCountBooking(int countBooking) {
+        this.countBooking = countBooking;
     }
 
     public CustomTextView getTxtCountWelcome() {
