@@ -61,20 +61,20 @@ public class WorkerFragment extends Fragment {
         navigation = rootView.findViewById(R.id.navigation1);
         workerProgress = rootView.findViewById(R.id.workerProgress);
         lvWorker.setAdapter(adapter);
-        GregorianCalendar fromDate = (GregorianCalendar) GregorianCalendar.getInstance();
-        int dayInWeek1 = getDayInWeek(fromDate);
-        GregorianCalendar toDate = new GregorianCalendar(fromDate.get(Calendar.YEAR),fromDate.get(Calendar.MONTH),fromDate.get(Calendar.DAY_OF_MONTH)-dayInWeek1);
-        getWorkerDatePeriod(toDate,fromDate);
+        GregorianCalendar toDate = (GregorianCalendar) GregorianCalendar.getInstance();
+        int dayInWeek = getDayInWeek(toDate);
+        GregorianCalendar fromDate = new GregorianCalendar(toDate.get(Calendar.YEAR),toDate.get(Calendar.MONTH),toDate.get(Calendar.DAY_OF_MONTH)-dayInWeek);
+        getWorkerDatePeriod(fromDate,toDate);
         openMenu(rootView);
         navigation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LayoutInflater inflater1 = (LayoutInflater) getActivity()
+                LayoutInflater layoutInflater = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View view = inflater1.inflate(R.layout.booking_popup, null);
-                final TextView one = view.findViewById(R.id.weekBooking);
-                final TextView two = view.findViewById(R.id.monthBooking);
-                final TextView three = view.findViewById(R.id.yearBooking);
+                View view = layoutInflater.inflate(R.layout.booking_popup, null);
+                final TextView txtWeekBooking = view.findViewById(R.id.weekBooking);
+                final TextView txtMonthBooking = view.findViewById(R.id.monthBooking);
+                final TextView txtYearBooking = view.findViewById(R.id.yearBooking);
                 final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
                 popupWindow.setOutsideTouchable(true);
@@ -86,31 +86,31 @@ public class WorkerFragment extends Fragment {
                     }
                 });
                 popupWindow.showAsDropDown(v);
-                one.setOnClickListener(new View.OnClickListener() {
+                txtWeekBooking.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        GregorianCalendar fromDate = (GregorianCalendar) GregorianCalendar.getInstance();
-                        int dayInWeek1 = getDayInWeek(fromDate);
-                        GregorianCalendar toDate = new GregorianCalendar(fromDate.get(Calendar.YEAR),fromDate.get(Calendar.MONTH),fromDate.get(Calendar.DAY_OF_MONTH)-dayInWeek1);
-                        getWorkerDatePeriod(toDate,fromDate);
+                        GregorianCalendar toDate = (GregorianCalendar) GregorianCalendar.getInstance();
+                        int dayInWeek = getDayInWeek(toDate);
+                        GregorianCalendar fromDate = new GregorianCalendar(toDate.get(Calendar.YEAR),toDate.get(Calendar.MONTH),toDate.get(Calendar.DAY_OF_MONTH)-dayInWeek);
+                        getWorkerDatePeriod(fromDate,toDate);
                         popupWindow.dismiss();
                     }
                 });
-                two.setOnClickListener(new View.OnClickListener() {
+                txtMonthBooking.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        GregorianCalendar fromDate = (GregorianCalendar) GregorianCalendar.getInstance();
-                        GregorianCalendar toDate = new GregorianCalendar(fromDate.get(Calendar.YEAR),fromDate.get(Calendar.MONTH),1);
-                        getWorkerDatePeriod(toDate,fromDate);
+                        GregorianCalendar toDate = (GregorianCalendar) GregorianCalendar.getInstance();
+                        GregorianCalendar fromDate = new GregorianCalendar(toDate.get(Calendar.YEAR),toDate.get(Calendar.MONTH),1);
+                        getWorkerDatePeriod(fromDate,toDate);
                         popupWindow.dismiss();
                     }
                 });
-                three.setOnClickListener(new View.OnClickListener() {
+                txtYearBooking.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        GregorianCalendar fromDate = (GregorianCalendar) GregorianCalendar.getInstance();
-                        GregorianCalendar toDate = new GregorianCalendar(fromDate.get(Calendar.YEAR),Calendar.JANUARY,1);
-                        getWorkerDatePeriod(toDate,fromDate);
+                        GregorianCalendar toDate = (GregorianCalendar) GregorianCalendar.getInstance();
+                        GregorianCalendar fromDate = new GregorianCalendar(toDate.get(Calendar.YEAR),Calendar.JANUARY,1);
+                        getWorkerDatePeriod(fromDate,toDate);
                         popupWindow.dismiss();
                     }
                 });
