@@ -33,7 +33,7 @@ public class CalendarAdapter extends BaseAdapter {
     public List<String> dayString;
     List<DayIncome> list;
     DateFormat df;
-    int dayIncome;
+    int dayIncomeIndex;
 
     public CalendarAdapter(Context c, GregorianCalendar monthCalendar, List<DayIncome> list) {
         dayString = new ArrayList<>();
@@ -42,7 +42,7 @@ public class CalendarAdapter extends BaseAdapter {
         this.list = list;
         df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         if(list.size() > 0){
-            dayIncome = 0;
+            dayIncomeIndex = 0;
         }
         refreshDays();
     }
@@ -71,16 +71,16 @@ public class CalendarAdapter extends BaseAdapter {
 
         CustomTextView dayView = v.findViewById(R.id.txtDay);
         dayView.setText(dayString.get(position));
-        CustomTextView iw = v.findViewById(R.id.txtDayIncome);
-        CustomTextView iw1 = v.findViewById(R.id.txtDayExpense);
-        iw.setText("");
-        iw1.setText("");
-        for (dayIncome = 0; dayIncome < list.size(); dayIncome++) {
-            String[] dateArray = list.get(dayIncome).getDate().split("-");
+        CustomTextView txtDayIncome = v.findViewById(R.id.txtDayIncome);
+        CustomTextView txtDayExpense = v.findViewById(R.id.txtDayExpense);
+        txtDayIncome.setText("");
+        txtDayExpense.setText("");
+        for (dayIncomeIndex = 0; dayIncomeIndex < list.size(); dayIncomeIndex++) {
+            String[] dateArray = list.get(dayIncomeIndex).getDate().split("-");
             if(!dayString.get(position).equals("")) {
                 if (Integer.parseInt(dayString.get(position)) == Integer.parseInt(dateArray[2])) {
-                    iw.setText("$" + list.get(dayIncome).getAmount());
-                    iw1.setText("$" + list.get(dayIncome).getExpense());
+                    txtDayIncome.setText("$" + list.get(dayIncomeIndex).getAmount());
+                    txtDayExpense.setText("$" + list.get(dayIncomeIndex).getExpense());
                     break;
                 }
             }

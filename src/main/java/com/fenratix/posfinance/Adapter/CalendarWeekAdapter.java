@@ -36,7 +36,7 @@ public class CalendarWeekAdapter extends BaseAdapter {
         df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         refreshDays(month.get(GregorianCalendar.DATE));
         if(list.size() > 0){
-            dayIncome = 0;
+            dayIncomeIndex = 0;
         }
     }
 
@@ -68,16 +68,16 @@ public class CalendarWeekAdapter extends BaseAdapter {
             parentView.setPadding(0,0,0,0);
         }
         dayView.setText(dayString.get(position));
-        CustomTextView iw = v.findViewById(R.id.txtDayAmount);
-        CustomTextView iw1 = v.findViewById(R.id.txtDayExpense);
-        iw.setText("");
-        iw1.setText("");
-        for (dayIncome = 0; dayIncome < list.size(); dayIncome++) {
-            String[] dateArray = list.get(dayIncome).getDate().split("-");
+        CustomTextView txtDayAmount = v.findViewById(R.id.txtDayAmount);
+        CustomTextView txtDayExpense = v.findViewById(R.id.txtDayExpense);
+        txtDayAmount.setText("");
+        txtDayExpense.setText("");
+        for (dayIncomeIndex = 0; dayIncomeIndex < list.size(); dayIncomeIndex++) {
+            String[] dateArray = list.get(dayIncomeIndex).getDate().split("-");
             if(!dayString.get(position).equals("")) {
                 if (Integer.parseInt(dayString.get(position)) == Integer.parseInt(dateArray[2])) {
-                    iw.setText("$" + list.get(dayIncome).getAmount());
-                    iw1.setText("$" + list.get(dayIncome).getExpense());
+                    txtDayAmount.setText("$" + list.get(dayIncomeIndex).getAmount());
+                    txtDayExpense.setText("$" + list.get(dayIncomeIndex).getExpense());
                     break;
                 }
             }
@@ -100,7 +100,7 @@ public class CalendarWeekAdapter extends BaseAdapter {
     public List<String> dayString;
     List<DayIncome> list;
     DateFormat df;
-    int dayIncome;
+    int dayIncomeIndex;
 
     public void refreshDays(int day) {
 

@@ -77,8 +77,8 @@ public class IncomeAdapter extends BaseAdapter {
                 }
             }
         }else{
-            Service firtService = customer.getList().get(0);
-            txtCusName.setText(customer.getName() + " (" + firtService.getDate() + " " + firtService.getTime() + ")\nPhone: " + customer.getPhone());
+            Service firstService = customer.getList().get(0);
+            txtCusName.setText(customer.getName() + " (" + firstService.getDate() + " " + firstService.getTime() + ")\nPhone: " + customer.getPhone());
             if(customer.getStatus() == 3){
                 txtCusName.setBackgroundColor(context.getResources().getColor(R.color.approve));
             }else{

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class BookingCusFragment extends Fragment {
     public static BookingSocket bookingSocket;
-    ListView lvIncome;
+    ListView lvBooking;
     ProgressBar bookingProgress;
     List<Customer> lstCus = new ArrayList<>();
     CustomTextView txtNodata;
@@ -63,7 +63,7 @@ public class BookingCusFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_booking_cus, container, false);
-        lvIncome = rootView.findViewById(R.id.lstIncome);
+        lvBooking = rootView.findViewById(R.id.lstIncome);
         cardConfirmBooking = rootView.findViewById(R.id.cardConfirmBooking);
         bookingProgress = rootView.findViewById(R.id.bookingProgressBar);
         txtCusName = rootView.findViewById(R.id.txtCusName);
@@ -94,7 +94,7 @@ public class BookingCusFragment extends Fragment {
                 isOpen = false;
             }
         });
-        lvIncome.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvBooking.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Customer customer=lstCus.get(position);
@@ -186,10 +186,10 @@ public class BookingCusFragment extends Fragment {
                         Log.d("Booking", "onResponse: " + response.toString());
                         try {
                             lstCus.clear();
-                            JSONObject dataObject1 = response.getJSONObject("data");
-                            JSONArray list_cus = dataObject1.getJSONArray("list_booking");
-                            for (int i = 0; i < list_cus.length(); i++) {
-                                JSONObject dataObject = (JSONObject) list_cus.get(i);
+                            JSONObject bookingData = response.getJSONObject("data");
+                            JSONArray bookingArray = bookingData.getJSONArray("list_booking");
+                            for (int i = 0; i < bookingArray.length(); i++) {
+                                JSONObject dataObject = (JSONObject) bookingArray.get(i);
                                 int cusId = Integer.parseInt(dataObject.get("id").toString());
                                 if (dataObject.getString("customer_fullname").equals("") || dataObject.isNull("customer_fullname")) {
                                     nameCus = "Guests welcome";
@@ -204,10 +204,10 @@ public class BookingCusFragment extends Fragment {
                                 List<Service> serviceList = new ArrayList<>();
                                 JSONArray lstService = dataObject.getJSONArray("lstService");
                                 for (int j=0; j < lstService.length() ; j++) {
-                                    JSONObject orderDetailObject1=(JSONObject) lstService.get(j);
-                                    int id=orderDetailObject1.getInt("id");
-                                    String name=orderDetailObject1.getString("name");
-                                    String price=orderDetailObject1.getString("price");
+                                    JSONObject serviceObject=(JSONObject) lstService.get(j);
+                                    int id=serviceObject.getInt("id");
+                                    String name=serviceObject.getString("name");
+                                    String price=serviceObject.getString("price");
                                     Service service = new Service(id,name,cusDate,cusTime,price);
                                     serviceList.add(service);
                                 }
@@ -217,16 +217,16 @@ public class BookingCusFragment extends Fragment {
                                 lstCus.add(c);
                             }
                             IncomeAdapter adapter = new IncomeAdapter(getActivity(), lstCus,true);
-                            lvIncome.setAdapter(adapter);
+                            lvBooking.setAdapter(adapter);
                             bookingProgress.setVisibility(View.GONE);
                             if (lstCus.size()==0){
                                 txtNodata.setVisibility(View.VISIBLE);
-                                lvIncome.setVisibility(View.GONE);
+                                lvBooking.setVisibility(View.GONE);
                             }
                         }catch (Exception e){
                             bookingProgress.setVisibility(View.GONE);
                             txtNodata.setVisibility(View.VISIBLE);
-                            lvIncome.setVisibility(View.GONE);
+                            lvBooking.setVisibility(View.GONE);
                             e.printStackTrace();
                         }
                     }

@@ -60,7 +60,7 @@ public class IncomeFragment extends Fragment {
     FrameLayout navigation;
     ViewPager vpWeek;
     LinearLayout incomeWeek,incomeMonth;
-    CalendarPagerAdapter adapter1;
+    CalendarPagerAdapter calendarPagerAdapter;
     CustomTextView title;
     CustomTextView txtWeekIncome;
     CustomTextView txtMonthAmount, txtMonthExpense, txtMonthProfit;
@@ -237,9 +237,9 @@ public class IncomeFragment extends Fragment {
 
 
         //khoi tao Adapter
-        adapter1 = new CalendarPagerAdapter(getActivity(), lstMonth);
+        calendarPagerAdapter = new CalendarPagerAdapter(getActivity(), lstMonth);
         //do du lieu vao layout
-        calendarPager.setAdapter(adapter1);
+        calendarPager.setAdapter(calendarPagerAdapter);
         calendarPager.setCurrentItem(lstMonth.size() - 1, false);
         return rootView;
     }

@@ -46,7 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WelcomeFragment extends Fragment {
-    ListView lvOrder;
+    ListView lvWelcome;
     CustomTextView txtNoWelcome;
     ProgressBar welcomeProgress;
     WelcomeAdapter adapter;
@@ -56,12 +56,12 @@ public class WelcomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState){
         View rootview = inflater.inflate(R.layout.fragment_welcome, container, false);
-        lvOrder = rootview.findViewById(R.id.lstOrder);
+        lvWelcome = rootview.findViewById(R.id.lstOrder);
         welcomeProgress = rootview.findViewById(R.id.welcomeProgressBar);
         txtNoWelcome = rootview.findViewById(R.id.txtNoWelcome);
         txtNoWelcome.setText(Html.fromHtml("You don't have any <font color=#ff354a><b>Welcome Order</b></font> pending."));
         openMenu(rootview);
-        lvOrder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvWelcome.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
                 AlertDialog al = new AlertDialog.Builder(getActivity())
@@ -70,7 +70,7 @@ public class WelcomeFragment extends Fragment {
                         .setCancelable(true)
                         .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                approveBooking(Integer.parseInt(lstWelcome.get(position).get("order_id").toString()), position);
+                                approveWelcome(Integer.parseInt(lstWelcome.get(position).get("order_id").toString()), position);
                                 dialog.dismiss();
                             }
                         })
@@ -84,7 +84,7 @@ public class WelcomeFragment extends Fragment {
             }
         });
         adapter = new WelcomeAdapter(getActivity(), lstWelcome, false);
-        lvOrder.setAdapter(adapter);
+        lvWelcome.setAdapter(adapter);
         getListCusBooking(new Date());
         return rootview;
     }
@@ -204,7 +204,7 @@ public class WelcomeFragment extends Fragment {
         MySingleton.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
     }
 
-    private void approveBooking(int id, final int pos){
+    private void approveWelcome(int id, final int pos){
         SharedPreferences preferences = getActivity().getSharedPreferences(Config.SHARE_PREF_LOGIN, Context.MODE_PRIVATE);
         final String tokenKey = preferences.getString(Config.SHARE_PREF_TOKEN, "");
         JSONObject obj = new JSONObject();
