@@ -19,7 +19,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -105,7 +104,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         drawer = findViewById(R.id.drawer_layout);
-        NavigationView navigationView = findViewById(R.id.nav_view);
         imgAvatar = findViewById(R.id.imgAvatar);
         frameFragment = findViewById(R.id.frame_fragment);
         txtUserName = findViewById(R.id.txtUserName);
@@ -475,21 +473,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             BookingCusFragment.cardConfirmBooking.setVisibility(View.GONE);
             BookingCusFragment.isOpen = false;
         } else {
-            if (previousSelected
-                    != null)
+            if (previousSelected != null)
                 previousSelected.setBackgroundResource(0);
-            previousSelected
-                    = findViewById(R.id.txt9);
-            previousSelected.setBackgroundColor(getResources().getColor(R.color.menuSeleted
-            ));
-            fragmentManager
-                    = getSupportFragmentManager();
-            fragmentTransaction
-                    = fragmentManager.beginTransaction();
-            fragment
-                    = new MainFragment();
-            fragmentTransaction.replace(
-                    R.id.frame_fragment, fragment);
+            previousSelected = findViewById(R.id.txt9);
+            previousSelected.setBackgroundColor(getResources().getColor(R.color.menuSeleted));
+            fragmentManager = getSupportFragmentManager();
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragment = new MainFragment();
+            fragmentTransaction.replace(R.id.frame_fragment, fragment);
             fragmentTransaction.commit();
         }
     }
@@ -669,10 +660,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private File createImageFile() throws IOException {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = timeStamp;
         File storageDir = new File(Environment.getExternalStorageDirectory() + "/Pos-Avatar");
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return image;
+        return File.createTempFile(timeStamp, ".jpg", storageDir);
     }
 
     private void removeImage(File file) {

@@ -50,7 +50,6 @@ public class IncomeAdapter extends BaseAdapter {
         itemView = inflter.inflate(R.layout.lst_income, null);
         final CustomTextView txtCusName = itemView.findViewById(R.id.txtCusName);
         final LinearLayout parentView = itemView.findViewById(R.id.parentView);
-        final LinearLayout layout = itemView.findViewById(R.id.linearParent);
 
         Customer customer = this.list.get(position);
         if(!isBooking) {

@@ -48,7 +48,6 @@ public class OrderAdapter extends BaseAdapter {
         final CustomTextView txtCusName = itemView.findViewById(R.id.txtCusName);
         final CustomTextView txtTotalPrice = itemView.findViewById(R.id.txtTotalPrice);
         final LinearLayout parentView = itemView.findViewById(R.id.serviceParentView);
-        final LinearLayout layout = itemView.findViewById(R.id.linearParent);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         parentView.setLayoutParams(params);
 

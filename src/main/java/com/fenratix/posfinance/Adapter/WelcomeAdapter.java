@@ -49,7 +49,6 @@ public class WelcomeAdapter extends BaseAdapter {
         itemView = inflter.inflate(R.layout.lst_income, null);
         final CustomTextView txtCusName = itemView.findViewById(R.id.txtCusName);
         final LinearLayout parentView = itemView.findViewById(R.id.parentView);
-        final LinearLayout layout = itemView.findViewById(R.id.linearParent);
 
         Map<String, Object> item = this.list.get(position);
         String customerName = item.get("customer_name").toString();

@@ -208,7 +208,6 @@ public class IncomeFragment extends Fragment {
             GregorianCalendar monthCal = new GregorianCalendar(month.get(Calendar.YEAR), month.get(Calendar.MONTH) - i, 1);
             lstMonth.add(0, monthCal);
         }
-        final boolean[] isScrollDirSelected = {false};
 
 
         calendarPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

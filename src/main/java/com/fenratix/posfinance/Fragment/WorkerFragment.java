@@ -33,7 +33,6 @@ import com.fenratix.posfinance.Model.Worker;
 import com.fenratix.posfinance.MySingleton;
 import com.fenratix.posfinance.R;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -135,7 +134,6 @@ public class WorkerFragment extends Fragment {
         final String token = sharedPreferences.getString(Config.SHARE_PREF_TOKEN, "");
         JSONObject obj = new JSONObject();
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
             obj.put("fromDate", DateFormat.format("MM-dd-yyyy", fromDate));
             obj.put("toDate", DateFormat.format("MM-dd-yyyy", toDate));
             Log.d("Worker", "getWorkerDatePeriod: "+obj.toString());
